@@ -1,0 +1,29 @@
+package com.allatix.android.Utils.functions;
+
+import android.util.Log;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.allatix.android.Utils.UtilsExtension;
+
+public class GetPickedImageWidthFunction implements FREFunction {
+
+	@Override
+	public FREObject call(FREContext ctx, FREObject[] argv) {
+
+		FREObject resultExe = null;
+		try {
+			// Any failure, including a missing context, is logged and the result becomes null.
+			resultExe = FREObject.newObject(UtilsExtension.context
+					.getPickedImageWidth());
+		} catch (Exception e) {
+			Log.e("GetPickedImageWidthFunction", e.getMessage());
+			resultExe = null;
+		}
+
+		return resultExe;
+
+	}
+
+}
