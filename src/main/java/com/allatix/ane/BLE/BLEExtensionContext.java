@@ -112,17 +112,17 @@ public class BLEExtensionContext extends FREContext {
 	public void initBLEManager(){
 		Log.d(TAG,"initBLEManager");
 		if(bluetoothManager == null){
+			// getSystemService and registerReceiver need the application context and activity, so
+			// they are initialised first when missing.
+			if(BLEExtension.applicationActivity == null){
+				BLEExtension.initApplicationContext();
+			}
 			bluetoothManager = (BluetoothManager) BLEExtension.applicationContext.getSystemService(Context.BLUETOOTH_SERVICE);
 			bluetoothAdapter = bluetoothManager.getAdapter();
 			bleActivationIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			mHandler = new Handler();
 			charQueue = new LinkedList<QueuedBluetoothGattCharacteristic>();
 			IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-			// registerReceiver needs the activity, so the application context is initialised first
-			// when missing.
-			if(BLEExtension.applicationActivity == null){
-				BLEExtension.initApplicationContext();
-			}
 			BLEExtension.applicationActivity.registerReceiver(mReceiver, filter);
 		}
 		
@@ -178,13 +178,14 @@ public class BLEExtensionContext extends FREContext {
 		}
     }
     /**
-     * Reports only while the connection state is disconnected; otherwise no event is sent at all.
+     * Reports only while a device is connected or connecting; while disconnected no event is sent
+     * at all.
      */
     public void retrieveConnectedDevices(){
     	Log.d(TAG,"retrieveConnectedDevices called, mConnectionState="+mConnectionState);
     	
     	
-    	if(mConnectionState != STATE_DISCONNECTED){
+    	if(mConnectionState == STATE_DISCONNECTED){
     		Log.d(TAG,"retrieveConnectedDevices ends here");
     		return;
     	}
@@ -711,6 +712,7 @@ public class BLEExtensionContext extends FREContext {
 				}
             }
     		if(retour == OK && gattService != null){
+    			retour = CANT_FIND_CHOOSEN_CHARACTERISTIC;
     			BluetoothGattCharacteristic gattCharacteristic = null;
     			List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
     			for (int i = 0; i < gattCharacteristics.size(); i++) {
@@ -768,8 +770,8 @@ public class BLEExtensionContext extends FREContext {
         				gattCharacteristic = gattCharacteristics.get(i);
         				if(gattCharacteristic.getUuid().toString().compareToIgnoreCase(uuid) == 0){
         					// CHOOSEN_CHARACTERISTIC_IS_NOT_NOTIFYABLE marks "found". Below, it
-        					// becomes SOMETHING_WENT_WRONG once NOTIFY is supported, and OK only
-        					// when the descriptor write is actually sent.
+        					// becomes SOMETHING_WENT_WRONG once NOTIFY is supported, and OK when
+        					// the descriptor write is sent or queued.
         					retour = CHOOSEN_CHARACTERISTIC_IS_NOT_NOTIFYABLE;
         					break;
         				}
@@ -820,12 +822,10 @@ public class BLEExtensionContext extends FREContext {
         		            		descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         		            	}
         		            	Log.d("setCharacteristicNotificationForCharacteristic", "mCharacState="+mCharacState);
-        		            	// A queued descriptor write returns SOMETHING_WENT_WRONG, not OK,
-        		            	// because retour was set before queuing.
         		            	if(mCharacState != STATE_READY){
                     				Log.d(TAG,"adding to descriptorWrite queue "+gattCharacteristic.getUuid().toString());
                     				charQueue.add(new QueuedBluetoothGattCharacteristic(gattCharacteristic,false,descriptor));
-                    				return retour;
+                    				return OK;
                     			}
         		            	Log.d("setCharacteristicNotificationForCharacteristic", "transmit");
                             	mCharacState = STATE_TRANSMITTING;
