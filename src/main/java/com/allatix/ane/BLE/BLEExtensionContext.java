@@ -43,6 +43,8 @@ import com.allatix.ane.BLE.functions.StartScanningFunction;
 import com.allatix.ane.BLE.functions.StopScanningFunction;
 import com.allatix.ane.BLE.functions.WriteValueForCharFunction;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -168,7 +170,7 @@ public class BLEExtensionContext extends FREContext {
 						if(i>0){
 							json = json + ",";
 						}
-						json = json + "\"" + retrieved_devices.get(i).getName() + "\"";
+						json = json + JSONObject.quote(String.valueOf(retrieved_devices.get(i).getName()));
 					}
 					json = json + "]}";
 					BLEExtension.context.dispatchStatusEventAsync("retrievedPeripherals",
@@ -196,7 +198,7 @@ public class BLEExtensionContext extends FREContext {
 		if(bluetoothGatt != null){
     		BluetoothDevice device = bluetoothGatt.getDevice();
     		if(device != null){
-    			json = json + "\"" + device.getName() + "\"";
+    			json = json + JSONObject.quote(String.valueOf(device.getName()));
     		}
     	}
 		json = json + "]}";
@@ -330,10 +332,11 @@ public class BLEExtensionContext extends FREContext {
     
     /**
      * disconnectOnPurpose is set before disconnect so that a later disconnected callback is
-     * treated as requested and not as a drop needing reconnection.
+     * treated as requested and not as a drop needing reconnection. A connection still pending is
+     * cancelled the same way.
      */
     public Boolean disconnectDevice() {
-    	if (mConnectionState != STATE_CONNECTED || current_device_address == null || bluetoothGatt == null) {
+    	if (mConnectionState == STATE_DISCONNECTED || current_device_address == null || bluetoothGatt == null) {
     		Log.d("readConnectedDeviceStrength", "No device connected");
     		return false;
     	}
@@ -342,6 +345,8 @@ public class BLEExtensionContext extends FREContext {
     	bluetoothGatt.disconnect();
         bluetoothGatt.close();
     	bluetoothGatt = null;
+    	// close() unregisters the callback, so no disconnected callback will set the state.
+    	mConnectionState = STATE_DISCONNECTED;
     	BLEExtension.context.dispatchStatusEventAsync("disconnectedPeripheral", 
     			current_device_name + ";" + current_device_address);
     	
@@ -573,9 +578,13 @@ public class BLEExtensionContext extends FREContext {
         				return retour;
         			}
                 	// Marks the link busy before issuing the read; onCharacteristicRead sets it
-                	// back to ready and drains the queue.
+                	// back to ready and drains the queue. A refused read gets no callback, so it
+                	// frees the link at once.
                 	mCharacState = STATE_TRANSMITTING;
-        			bluetoothGatt.readCharacteristic(gattCharacteristic);
+        			if(!bluetoothGatt.readCharacteristic(gattCharacteristic)){
+        				mCharacState = STATE_READY;
+        				retour = SOMETHING_WENT_WRONG;
+        			}
                	 	
         			
         			Log.d("readValueForCharacteristic", "went to end !");
@@ -660,7 +669,10 @@ public class BLEExtensionContext extends FREContext {
         				return retour;
         			}
                 	mCharacState = STATE_TRANSMITTING;
-        			bluetoothGatt.writeCharacteristic(gattCharacteristic);
+        			if(!bluetoothGatt.writeCharacteristic(gattCharacteristic)){
+        				mCharacState = STATE_READY;
+        				retour = SOMETHING_WENT_WRONG;
+        			}
                	 	
         			
         			Log.d("writeValueForCharacteristic", "went to end !");
@@ -829,8 +841,11 @@ public class BLEExtensionContext extends FREContext {
                     			}
         		            	Log.d("setCharacteristicNotificationForCharacteristic", "transmit");
                             	mCharacState = STATE_TRANSMITTING;
-            					bluetoothGatt.writeDescriptor(descriptor);
-            					retour = OK;
+            					if(bluetoothGatt.writeDescriptor(descriptor)){
+            						retour = OK;
+            					}else{
+            						mCharacState = STATE_READY;
+            					}
         		            }
         		        }else{Log.d("setCharacteristicNotificationForCharacteristic", "something went wrong");}
         			}
@@ -1147,22 +1162,28 @@ public class BLEExtensionContext extends FREContext {
         
     		// Sends the next queued operation, if any, and marks the link as transmitting again.
     		// Checking descriptorWrite first matters: a descriptor entry is built with isWrite
-    		// false, so it would otherwise fall through to a characteristic read.
+    		// false, so it would otherwise fall through to a characteristic read. An operation the
+    		// stack refuses gets no callback, so the next one is sent in its place.
     		private void handleQueue(){
 
     			if(!charQueue.isEmpty()){
     				mCharacState = STATE_TRANSMITTING;
     				QueuedBluetoothGattCharacteristic queued = charQueue.poll();
+    				boolean sent;
     				if(queued.descriptorWrite){
     					Log.d(TAG,"handling descriptor write queue "+queued.bluetoothGattCharacteristic.getUuid().toString());
-    					bluetoothGatt.writeDescriptor(queued.descriptor);
+    					sent = bluetoothGatt.writeDescriptor(queued.descriptor);
     	    		}else if(queued.write){
     					Log.d(TAG,"handling write queue "+queued.bluetoothGattCharacteristic.getUuid().toString());
-    					bluetoothGatt.writeCharacteristic(queued.bluetoothGattCharacteristic);
+    					sent = bluetoothGatt.writeCharacteristic(queued.bluetoothGattCharacteristic);
     	    		}else{
     	    			Log.d(TAG,"handling queue "+queued.bluetoothGattCharacteristic.getUuid().toString());
-    	    			bluetoothGatt.readCharacteristic(queued.bluetoothGattCharacteristic);	
+    	    			sent = bluetoothGatt.readCharacteristic(queued.bluetoothGattCharacteristic);	
     	    		}
+    				if(!sent){
+    					mCharacState = STATE_READY;
+    					handleQueue();
+    				}
     			}
     		}
         
@@ -1382,7 +1403,7 @@ public class BLEExtensionContext extends FREContext {
 					if(i>0){
 						json = json + ",";
 					}
-					json = json + "\"" + found_devices.get(i).getName() + "\"";
+					json = json + JSONObject.quote(String.valueOf(found_devices.get(i).getName()));
 				}
 				json = json + "]}";
 				BLEExtension.context.dispatchStatusEventAsync("discoveredPeripherals", 

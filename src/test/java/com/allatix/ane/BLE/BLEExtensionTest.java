@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -260,10 +261,18 @@ public class BLEExtensionTest {
 
 	@Test
 	public void disconnectAndReconnectTheLastDevice() throws Exception {
-		connected();
+		BluetoothGatt gatt = connected();
+		// As on a phone, close() drops the callbacks before the disconnect is reported.
+		shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {});
 		assertTrue(air.call("disconnectDevice").getAsBool());
-		assertEvent("disconnectedPeripheral Polar;" + POLAR);
+		assertTrue(air.call("retrieveConnectedDevices").getAsBool());
+		assertEquals(Arrays.asList("disconnectedPeripheral Polar;" + POLAR), air.events);
 		assertFalse(air.call("disconnectDevice").getAsBool());
+
+		assertTrue(air.call("reconnectLastDevice").getAsBool());
+		List<BluetoothGatt> gatts = shadowOf(device(POLAR, "Polar")).getBluetoothGatts();
+		assertTrue(air.call("cancelConnectLastDevice").getAsBool());
+		assertTrue(shadowOf(gatts.get(gatts.size() - 1)).isClosed());
 
 		air.events.clear();
 		assertTrue(air.call("reconnectLastDevice").getAsBool());
@@ -360,6 +369,8 @@ public class BLEExtensionTest {
 		assertEquals(10, air.call("readValueForCharacteristic", "2a37").getAsInt());
 		assertEquals(10, air.call("writeValueForCharacteristic", "2a39", value).getAsInt());
 		assertEquals(10, air.call("setCharacteristicNotification", "2a37", true).getAsInt());
+		// 2A39 cannot be read: the device refuses it when its turn comes, and the queue goes on.
+		assertEquals(10, air.call("readValueForCharacteristic", "2a39").getAsInt());
 		assertEquals(10, air.call("readValueForCharacteristic", "2a38").getAsInt());
 		while (!answers.isEmpty()) {
 			assertEquals(1, answers.size());
@@ -370,6 +381,20 @@ public class BLEExtensionTest {
 		assertEquals("wroteValueForCharacteristic {\"status\": true,\"uuid\":\"2A39\"}", air.events.get(1));
 		assertEquals("updateNotificationStateForCharacteristic {\"status\": true,\"uuid\":\"2A37\"}", air.events.get(2));
 		assertTrue(air.events.get(3).startsWith("gotValueForCharacteristic {\"key\":\"180D/2A38\""));
+	}
+
+	@Test
+	public void anOperationTheDeviceRefusesFreesTheLink() throws Exception {
+		BluetoothGatt gatt = connected();
+		level.setValue(new byte[] {80});
+		assertEquals(7, air.call("readValueForCharacteristic", "2a39").getAsInt());
+		shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+		FREByteArray value = FREByteArray.newByteArray();
+		value.setProperty("length", FREObject.newObject(1));
+		assertEquals(7, air.call("writeValueForCharacteristic", "2a39", value).getAsInt());
+		assertEquals(10, air.call("readValueForCharacteristic", "2a19").getAsInt());
+		assertEquals(1, air.events.size());
+		assertEvent("gotValueForCharacteristic {\"key\":\"180F/2A19\"");
 	}
 
 	@Test

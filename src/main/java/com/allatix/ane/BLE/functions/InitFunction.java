@@ -5,6 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.util.Log;
 
 import com.adobe.fre.FREBitmapData;
@@ -81,9 +83,10 @@ public class InitFunction implements FREFunction {
 			        
 			        final Paint m_paint = new Paint();
 			        m_paint.setColorFilter( m_colorFilter );
+			        m_paint.setXfermode( new PorterDuffXfermode( PorterDuff.Mode.SRC ) );
 			        
 					// The raw pixels are copied first, and the bitmap is then drawn onto itself
-					// through the swap filter.
+					// through the swap filter, replacing each pixel rather than blending over it.
 					m_encodingBitmap.copyPixelsFromBuffer(as3Bitmap.getBits());
 			        m_canvas.drawBitmap( m_encodingBitmap, 0.0f, 0.0f, m_paint );
 					BLEActivationHandler.setBackgroundBitmap(m_encodingBitmap);

@@ -26,11 +26,13 @@ public class StartScanningFunction implements FREFunction {
             // Cleared before every scan so results from an earlier scan are not mixed into this
             // one.
             BLEExtension.context.resetFoundDevices();
-            // Only the first argument is read; any further arguments are ignored.
+            // Only the first argument is read; any further arguments are ignored. One that cannot be
+            // read as a UUID starts no scan.
             if(freObjects.length > 0) {
                 UUID[] serviceUuids = new UUID[1];
                 try {
                     serviceUuids[0] = UUID.fromString(freObjects[0].getAsString());
+                    BLEExtension.context.bluetoothAdapter.startLeScan(serviceUuids, BLEExtension.context.mLeScanCallback);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 } catch (FRETypeMismatchException e) {
@@ -40,7 +42,6 @@ public class StartScanningFunction implements FREFunction {
                 } catch (FREWrongThreadException e) {
                     e.printStackTrace();
                 }
-                BLEExtension.context.bluetoothAdapter.startLeScan(serviceUuids, BLEExtension.context.mLeScanCallback);
             }
             else {
                 // The result is logged only on this unfiltered path.
