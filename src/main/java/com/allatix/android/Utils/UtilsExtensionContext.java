@@ -172,18 +172,23 @@ public class UtilsExtensionContext extends FREContext{
 		}
 		
 		if (cursor != null) {
-			// The result of moveToFirst is not checked; an empty cursor makes getString throw.
-			cursor.moveToFirst();
+			try {
+				// The result of moveToFirst is not checked; an empty cursor makes getString throw.
+				cursor.moveToFirst();
 
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            
-			if (selectedImage.toString().startsWith("content://com.google.android.gallery3d")){
-				// images picassa : on renvoie l'URI telle quelle
-				cursor.getColumnIndex(filePathColumn[1]);
-				selectedImagePath = selectedImage.toString();			
-			} else {
-				selectedImagePath = cursor.getString(columnIndex);		
-			}	
+				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+	            
+				if (selectedImage.toString().startsWith("content://com.google.android.gallery3d")){
+					// images picassa : on renvoie l'URI telle quelle
+					cursor.getColumnIndex(filePathColumn[1]);
+					selectedImagePath = selectedImage.toString();			
+				} else {
+					selectedImagePath = cursor.getString(columnIndex);		
+				}	
+			} finally {
+				// Closed on every path, a throwing getString included.
+				cursor.close();
+			}
 		} else if (selectedImage != null) {
 			if(selectedImage.toString().length() > 0) {
 				selectedImagePath = selectedImage.toString();

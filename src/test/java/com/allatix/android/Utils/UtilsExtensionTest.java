@@ -3,10 +3,13 @@ package com.allatix.android.Utils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -151,6 +154,9 @@ public class UtilsExtensionTest {
 		assertEquals(DisplayImageService.class.getName(), started.getComponent().getClassName());
 		ServiceController<DisplayImageService> service = Robolectric.buildService(DisplayImageService.class, started).create().startCommand(0, 1);
 		assertEquals(1, shadowOf(service.get()).getLastForegroundNotificationId());
+		Notification note = shadowOf(service.get()).getLastForegroundNotification();
+		assertNotNull(air.activity.getSystemService(NotificationManager.class).getNotificationChannel(note.getChannelId()));
+		assertNotNull(note.getSmallIcon());
 
 		galleryAnswers(picker, Activity.RESULT_OK, photo);
 		assertEquals(1, air.events.size());

@@ -98,15 +98,15 @@ public class ShowMailComposerFunction implements FREFunction {
 						try {
 							path.mkdirs();
 
-							InputStream inputStream = new FileInputStream(file);
-							OutputStream out = new FileOutputStream(newFile);
-							// available() sizes the buffer and one read() fills it, so a copy may
-							// be short if the stream returns fewer bytes.
-							byte[] buf = new byte[inputStream.available()];
-							inputStream.read(buf);
-							out.write(buf);
-							inputStream.close();
-							out.close();
+							// Both streams are closed on every path, a failed copy included.
+							try (InputStream inputStream = new FileInputStream(file);
+									OutputStream out = new FileOutputStream(newFile)) {
+								// available() sizes the buffer and one read() fills it, so a copy may
+								// be short if the stream returns fewer bytes.
+								byte[] buf = new byte[inputStream.available()];
+								inputStream.read(buf);
+								out.write(buf);
+							}
 
 							Uri uri = Uri.fromFile(newFile);
 							Log.d(TAG, "uri=" + uri.toString());                        
