@@ -273,8 +273,8 @@ public class UtilsExtensionContext extends FREContext{
 					
 	        		Log.d(TAG, "_max_size="+_max_size+", w="+bitmap.getWidth()+", h="+bitmap.getHeight());
 	        		
-	        		float factorW = (float)_max_size/(float)bitmap.getWidth();
-	        		float factorH = (float)_max_size/(float)bitmap.getHeight();
+	        		float factorW = (float)_max_size/bitmap.getWidth();
+	        		float factorH = (float)_max_size/bitmap.getHeight();
 	        		
 	        		Log.d(TAG, "scale1="+factorW+", scale2="+factorH);
 	        		// The smaller ratio keeps both sides within _max_size. For example, with a

@@ -72,7 +72,7 @@ public class BLEExtension implements FREExtension {
 		// Settings are loaded lazily on first use.
 		if (mySettings == null) initApplicationContext();
 		
-		String savedDevices = (String) mySettings.getString("savedDevices", "");
+		String savedDevices = mySettings.getString("savedDevices", "");
 		
 		// An empty stored string yields an empty array rather than one blank entry.
 		if (savedDevices.length()>0) {
@@ -86,7 +86,7 @@ public class BLEExtension implements FREExtension {
 		
 		if (mySettings == null) initApplicationContext();
 		
-		String savedDevices = (String) mySettings.getString("savedDevices", "");
+		String savedDevices = mySettings.getString("savedDevices", "");
 		
 		// on ajoute le device s'il est n'est pas déjà contenu dans devices
 		if (!savedDevices.contains(device_address)) {

@@ -63,11 +63,11 @@ public class BLEExtensionContext extends FREContext {
 	public BluetoothManager bluetoothManager;
 	public BluetoothAdapter bluetoothAdapter;
 	private BluetoothGatt bluetoothGatt;
-	private int mConnectionState = 0;
+	private int mConnectionState = STATE_DISCONNECTED;
 	private Boolean disconnectOnPurpose 	= false;
 	private Boolean autoReconnect 			= false;
 	private Boolean ignoreDiscoverCallback 	= false;
-	private int mCharacState		  		= 0;
+	private int mCharacState		  		= STATE_READY;
 	private String current_device_address;
 	private String current_device_name;
 	private List<BluetoothDevice> found_devices = new ArrayList<BluetoothDevice>();
@@ -358,13 +358,13 @@ public class BLEExtensionContext extends FREContext {
      * RSSI itself arrives later as a "readSignalStrength" event.
      */
     public int readConnectedDeviceStrength() {
-        int result = 0;
+        int result = NO_DEVICE_CONNECTED;
     	if (mConnectionState != STATE_CONNECTED || current_device_address == null || bluetoothGatt == null) {
     		Log.d("readConnectedDeviceStrength", "No device connected");
     		return result;
     	}
     	if(bluetoothGatt.readRemoteRssi()){
-    		result = 10;
+    		result = OK;
     	}else{
     		result = 5;
     	}
@@ -1001,7 +1001,7 @@ public class BLEExtensionContext extends FREContext {
         						    	BLEExtension.context.dispatchStatusEventAsync("disconnectedPeripheral", 
 	        	        	        			current_device_name +";"+ current_device_address);
 	        						}
-	        				    }, (long)5000);
+	        				    }, 5000);
 	        					return;
 	        				}
 	        				mConnectionState = STATE_DISCONNECTED;
@@ -1383,7 +1383,7 @@ public class BLEExtensionContext extends FREContext {
 		        			json_to_dispacth_afterwards);
 					json_to_dispacth_afterwards = null;
 				}
-	        }, (long)3000);
+	        }, 3000);
 		}
 	}
 	
