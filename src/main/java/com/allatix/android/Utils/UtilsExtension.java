@@ -8,7 +8,7 @@ import com.adobe.fre.FREExtension;
 public class UtilsExtension implements FREExtension {
 	private static String TAG = "[Utils]";
 	/**
-	 * Static so that DisplayImageService-free callers and the picker activity can reach the live
+	 * Static so that the extension functions and the picker activity can reach the live
 	 * context; null before createContext and after dispose.
 	 */
 	public static UtilsExtensionContext context;

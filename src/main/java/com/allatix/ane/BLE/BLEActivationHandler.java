@@ -76,9 +76,9 @@ public class BLEActivationHandler extends Activity {
             // Only a cancel is reported; any other result code dispatches nothing.
             if (resultCode == RESULT_CANCELED) {
             	// report Bluetooth as powered off
-            	String devices = String.format(Locale.FRANCE, "{\"isBLECapable\":%s,\"state\":\"%s\",\"state_number\":%d,\"message_en\":\"%s\",\"message_fr\":\"%s\"}",
+            	String json = String.format(Locale.FRANCE, "{\"isBLECapable\":%s,\"state\":\"%s\",\"state_number\":%d,\"message_en\":\"%s\",\"message_fr\":\"%s\"}",
             			"false", "CBCentralManagerStatePoweredOff", 4, "Bluetooth is currently powered off", "Veuillez activer le Bluetooth");
-                BLEExtension.context.dispatchStatusEventAsync("discoveryDidRefresh", devices);
+                BLEExtension.context.dispatchStatusEventAsync("discoveryDidRefresh", json);
             }
             // trigger the onBLEActivationActivityFinished on the BLEExtensionContext class
             BLEExtension.context.onBLEActivationActivityFinished();

@@ -15,7 +15,7 @@ public class DrawPickedImageToBitmapDataFunction implements FREFunction {
 	public FREObject call(FREContext ctx, FREObject[] argv) {
 
 		FREBitmapData aneBitmapData = (FREBitmapData) argv[0];
-		FREObject resultExeAns = null;
+		FREObject result = null;
 		
 		// Argv[0] is cast without a check; a non-bitmap argument throws before any drawing
 		// happens.
@@ -25,13 +25,13 @@ public class DrawPickedImageToBitmapDataFunction implements FREFunction {
 		
 		try {
 			// On a wrong-thread failure the caller receives null rather than false.
-			resultExeAns = FREObject.newObject(retour);
+			result = FREObject.newObject(retour);
 		} catch (FREWrongThreadException e) {
 			Log.e("DrawPickedImageToBitmapDataFunction", e.getMessage());
-			resultExeAns = null;
+			result = null;
 		}
 
-		return resultExeAns;
+		return result;
 
 	}
 

@@ -12,18 +12,18 @@ public class GetPickedImageHeightFunction implements FREFunction {
 	@Override
 	public FREObject call(FREContext ctx, FREObject[] argv) {
 
-		FREObject resultExe = null;
+		FREObject result = null;
 
 		try {
 			// Any failure, including a missing context, is logged and the result becomes null.
-			resultExe = FREObject.newObject(UtilsExtension.context
+			result = FREObject.newObject(UtilsExtension.context
 					.getPickedImageHeight());
 		} catch (Exception e) {
 			Log.e("GetPickedImageHeightFunction", e.getMessage());
-			resultExe = null;
+			result = null;
 		}
 
-		return resultExe;
+		return result;
 
 	}
 

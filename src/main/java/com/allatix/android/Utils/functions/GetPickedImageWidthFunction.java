@@ -12,17 +12,17 @@ public class GetPickedImageWidthFunction implements FREFunction {
 	@Override
 	public FREObject call(FREContext ctx, FREObject[] argv) {
 
-		FREObject resultExe = null;
+		FREObject result = null;
 		try {
 			// Any failure, including a missing context, is logged and the result becomes null.
-			resultExe = FREObject.newObject(UtilsExtension.context
+			result = FREObject.newObject(UtilsExtension.context
 					.getPickedImageWidth());
 		} catch (Exception e) {
 			Log.e("GetPickedImageWidthFunction", e.getMessage());
-			resultExe = null;
+			result = null;
 		}
 
-		return resultExe;
+		return result;
 
 	}
 

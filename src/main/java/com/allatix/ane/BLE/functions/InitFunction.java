@@ -119,10 +119,10 @@ public class InitFunction implements FREFunction {
 		}
 		
 		if (BLEExtension.launchBTActivationActivity()) {
-			String lAndroidVersionInfo =
+			String json =
 				String.format(Locale.FRANCE, "{\"isBLECapable\":%s,\"state\":\"%s\",\"state_number\":%d,\"message_en\":\"%s\",\"message_fr\":\"%s\"}",
 						"true",  "CBCentralManagerStatePoweredOn", 5, "Bluetooth is currently powered on and available to use", "Bluetooth actif et prêt à être utilisé"); // StatePoweredOn
-			BLEExtension.context.dispatchStatusEventAsync("discoveryDidRefresh",lAndroidVersionInfo);
+			BLEExtension.context.dispatchStatusEventAsync("discoveryDidRefresh",json);
 		}
 		
 		return null;

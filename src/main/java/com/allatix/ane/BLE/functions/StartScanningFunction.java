@@ -45,8 +45,8 @@ public class StartScanningFunction implements FREFunction {
             }
             else {
                 // The result is logged only on this unfiltered path.
-                Boolean bool = BLEExtension.context.bluetoothAdapter.startLeScan(BLEExtension.context.mLeScanCallback);
-                Log.d(TAG, "calling startLeScan = "+(bool?"OK":"KO"));
+                Boolean started = BLEExtension.context.bluetoothAdapter.startLeScan(BLEExtension.context.mLeScanCallback);
+                Log.d(TAG, "calling startLeScan = "+(started?"OK":"KO"));
             }
         }
         return null;
